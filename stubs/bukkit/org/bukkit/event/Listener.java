@@ -1,0 +1,5 @@
+/* Stands in for the Bukkit API (org.bukkit.event.Listener). */
+package org.bukkit.event;
+
+public interface Listener {
+}
