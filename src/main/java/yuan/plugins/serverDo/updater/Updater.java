@@ -256,7 +256,7 @@ public class Updater {
 		}
 
 		public Conf setBaseUrl(String host, short port) {
-			return setBaseUrl(String.format("http://%s:%s", host, port));
+			return setBaseUrl(String.format("http://%s:%d", host, Short.toUnsignedInt(port)));
 		}
 
 		public Conf setBaseUrl(URL baseUrl) {

@@ -293,8 +293,8 @@ public class BukkitUpdater extends Updater {
             if (noNotice(sender)) return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            if (this.versions == null) {
-                synchronized (BukkitUpdater.this) {
+            synchronized (BukkitUpdater.this) {
+                if (this.versions == null) {
                     try {
                         // Waits on the same monitor that load() notifies, for up to one minute.
                         // The task runs async, so the wait never blocks the main thread.
