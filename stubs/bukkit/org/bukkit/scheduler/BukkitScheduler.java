@@ -1,15 +1,26 @@
 /* Stands in for the Bukkit API (org.bukkit.scheduler.BukkitScheduler): the host or a test advances the ticks. */
 package org.bukkit.scheduler;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
-    private final List<long[]> due = new CopyOnWriteArrayList<>();
-    private final List<Runnable> timers = new CopyOnWriteArrayList<>();
+    private final List<Timer> timers = new ArrayList<>();
     private long tick;
+
+    private static final class Timer {
+        private final Runnable task;
+        private final long period;
+        private long next;
+
+        private Timer(Runnable task, long next, long period) {
+            this.task = task;
+            this.next = next;
+            this.period = period;
+        }
+    }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
         Thread thread = new Thread(task);
@@ -18,8 +29,7 @@ public class BukkitScheduler {
     }
 
     public synchronized void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
-        due.add(new long[] { tick + delay, period });
-        timers.add(task);
+        timers.add(new Timer(task, tick + delay, period));
     }
 
     /**
@@ -30,11 +40,11 @@ public class BukkitScheduler {
     public synchronized void tick(long ticks) {
         for (long end = tick + ticks; tick < end; ) {
             tick++;
-            for (int i = 0; i < due.size(); i++) {
-                long[] next = due.get(i);
-                if (next[0] != tick) continue;
-                next[0] += next[1];
-                timers.get(i).run();
+            for (int i = 0; i < timers.size(); i++) {
+                Timer timer = timers.get(i);
+                if (timer.next != tick) continue;
+                timer.next += timer.period;
+                timer.task.run();
             }
         }
     }
