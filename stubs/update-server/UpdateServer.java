@@ -100,8 +100,9 @@ public class UpdateServer {
 		for (Map.Entry<Integer, Properties> e : releases.tailMap(current, false).entrySet()) {
 			Properties p = e.getValue();
 			String code = p.getProperty("code");
-			newest.put(Boolean.parseBoolean(p.getProperty("pre")), String.format("{\"id\":%d,\"v_id\":%s,\"v_tag\":%s,\"pre\":%s}",
-					e.getKey(), code == null ? "null" : code, string(p.getProperty("tag")), p.getProperty("pre", "false")));
+			boolean pre = Boolean.parseBoolean(p.getProperty("pre"));
+			newest.put(pre, String.format("{\"id\":%d,\"v_id\":%s,\"v_tag\":%s,\"pre\":%b}",
+					e.getKey(), code == null ? "null" : code, string(p.getProperty("tag")), pre));
 		}
 		StringJoiner json = new StringJoiner(",", "{", "}");
 		if (newest.containsKey(false)) json.add("\"normal\":" + newest.get(false));

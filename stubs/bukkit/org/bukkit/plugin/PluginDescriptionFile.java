@@ -4,12 +4,13 @@ package org.bukkit.plugin;
 public class PluginDescriptionFile {
     private final String name;
     private final String version;
-    private final String main;
 
+    /**
+     * @param main 插件主类 (替身中不使用)
+     */
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     public String getName() {
@@ -18,10 +19,6 @@ public class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 
     public String getFullName() {
