@@ -263,13 +263,17 @@ class UpdaterTest {
 
     @Test
     void dailyCheck() throws Exception {
-        new BukkitUpdater(plugin("A"), conf()).dailyCheck();
+        BukkitUpdater updater = new BukkitUpdater(plugin("A"), conf());
+        updater.dailyCheck();
         await(() -> console().contains("有更新!"));
+        assertEquals("3 A.jar", Files.readString(updater.update(true, null).toPath()));
         server.getScheduler().tick(1_727_999);
         assertEquals(1, console().split("开始检查更新").length - 1);
         server.getScheduler().tick(1);
         await(() -> console().split("有更新!").length - 1 == 2);
         assertEquals(2, console().split("开始检查更新").length - 1);
+        // 重新检查后选稳定版: 下载它的文件, 而非之前加载的预览版的
+        assertEquals("2 A.jar", Files.readString(updater.update(false, files -> "A.jar").toPath()));
     }
 
     @Test

@@ -197,7 +197,7 @@ public class Updater {
 			if (v_tag != null) {
 				return v_id == null ? v_tag : String.format("%s(%d)", v_tag, v_id);
 			} else {
-				return Integer.toString(v_id);
+				return String.valueOf(v_id);
 			}
 		}
 	}

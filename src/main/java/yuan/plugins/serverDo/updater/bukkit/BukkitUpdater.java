@@ -222,6 +222,8 @@ public class BukkitUpdater extends Updater {
         try {
             versions = getNewVersion();
             version = versions.select(conf);
+            // Loaded assets belong to the version selected before; loadAssets fetches them again.
+            assets = null;
             // Wakes threads waiting in loadAssets and notice. On IOException nobody is notified,
             // so waiters only return after their one-minute timeout.
             notifyAll();
@@ -534,9 +536,9 @@ public class BukkitUpdater extends Updater {
             Method method = Bukkit.getServer().getClass().getMethod("getCommandMap");
             CommandMap cmdm = (CommandMap) method.invoke(Bukkit.getServer());
             // register returns false when the label was taken and only the plugin-prefixed
-            // fallback was registered; the command is then not stored in this.cmd.
+            // fallback was registered; that command still runs, so it is stored in this.cmd too.
             boolean b = cmdm.register(plugin.getName(), cmd);
-            if (b) this.cmd = cmd;
+            this.cmd = cmd;
             return b;
         } catch (Exception ex) {
             System.err.println("CAN NOT REGISTER COMMAND: " + ex.toString());
