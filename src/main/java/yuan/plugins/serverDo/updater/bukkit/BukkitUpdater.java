@@ -537,9 +537,9 @@ public class BukkitUpdater extends Updater {
             CommandMap cmdm = (CommandMap) method.invoke(Bukkit.getServer());
             // register returns false when the label was taken and only the plugin-prefixed
             // fallback was registered; that command still runs, so it is stored in this.cmd too.
-            boolean b = cmdm.register(plugin.getName(), cmd);
+            boolean registered = cmdm.register(plugin.getName(), cmd);
             this.cmd = cmd;
-            return b;
+            return registered;
         } catch (Exception ex) {
             System.err.println("CAN NOT REGISTER COMMAND: " + ex.toString());
             plugin.getLogger().warning("CAN NOT REGISTER COMMAND: " + ex.toString());
